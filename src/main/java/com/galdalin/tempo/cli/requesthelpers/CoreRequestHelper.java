@@ -1,0 +1,20 @@
+package com.galdalin.tempo.cli.requesthelpers;
+
+import com.galdalin.tempo.cli.TempoClient;
+
+import org.swift.common.cli.CliClient;
+
+public class CoreRequestHelper extends TempoRequestHelper {
+    final static String SERVICE = "/rest/tempo-core";
+    final static String CLOUD_SERVICE = "/3/work-attributes";
+    final static String DEFAULT_API = "1";
+
+    public CoreRequestHelper(TempoClient client) throws CliClient.ClientException, CliClient.RemoteRestException {
+        super(client, client.getJiraClient().isCloud() ? CLOUD_SERVICE : SERVICE);
+    }
+
+    protected String getApiString() {
+        return getApiString(DEFAULT_API);
+    }
+
+}
