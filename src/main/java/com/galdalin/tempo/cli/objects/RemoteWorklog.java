@@ -11,6 +11,7 @@ import org.swift.common.cli.DateFormatHelper;
 import org.swift.common.cli.JsonUtils;
 import org.swift.common.cli.PrettyUtils;
 import org.swift.common.entities.IdEntity;
+import org.swift.jira.cli.objects.RemoteUser;
 
 public class RemoteWorklog extends IdEntity implements Comparable<RemoteWorklog> {
 
@@ -75,7 +76,7 @@ public class RemoteWorklog extends IdEntity implements Comparable<RemoteWorklog>
         CliUtils.appendDoubleQuoteStringWithComma(buffer, getCreateDate(dateFormatHelper));
         CliUtils.appendDoubleQuoteStringWithComma(buffer, getUpdateDate(dateFormatHelper));
         CliUtils.appendDoubleQuoteStringWithComma(buffer, getComment());
-        CliUtils.appendDoubleQuoteStringWithComma(buffer, getAccountKey());
+        CliUtils.appendDoubleQuoteString(buffer, getAccountKey());
     }
 
     public String getFormattedOutput(DateFormatHelper dateFormatHelper) {
