@@ -431,6 +431,8 @@ public class TempoClient
 				return getJiraClient().validateLicense(true);
 			case GETSERVERINFO:
 				return getJiraClient().getServerInfo();
+			case RENDERREQUEST:
+				return renderRequest();
 			case RUN:
 				runFromSetUp();
 				return getRunHelper().run(jsapResult.userSpecified("continue"), jsapResult.userSpecified("quiet"), jsapResult.userSpecified("simulate"));
@@ -538,10 +540,10 @@ public class TempoClient
 			case REMOVEWORKLOG:
 				return getWorklogHelper().removeWorklog(getRequiredLong("id"));
 			case GRANTPERMISSION:
-				verifyRequired("group", "user");
+				verifyRequired("groups", "users");
 				return getPermissionHelper().setPermission(getRequiredString("team"), getRequiredString("permission"), getString("groups"), getString("users"), true);
 			case REVOKEPERMISSION:
-				verifyRequired("group", "user");
+				verifyRequired("groups", "users");
 				return getPermissionHelper().setPermission(getRequiredString("team"), getRequiredString("permission"), getString("groups"), getString("users"), false);
 
 		}
@@ -554,6 +556,8 @@ public class TempoClient
 		{
 			case VALIDATELICENSE:
 				return actionHelpForValidateLicense();
+			case RENDERREQUEST:
+				return actionHelpForRenderRequest();
 			case GETSERVERINFO:
 				return new ActionHelp("getServerInfo", "Get information about Jira.", "", "outputFormat, dateFormat, file, append, encoding", "1 - basic, 2 - detail, 999 - all");
 			case RUN:
