@@ -19,7 +19,7 @@ public class DateFormatHelper
 	private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 	private static final String DATE = "yyyy-MM-dd";
 	private static final String[] INPUT = { DATE_TIME, "yyyy-MM-dd HH:mm", DATE };
-	private static final String[] JSON = { "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+	private static final String[] JSON = { "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
 			"yyyy-MM-dd HH:mm:ss.S", DATE_TIME, DATE };
 
 	private final String userFormat;
