@@ -11,12 +11,17 @@ import org.swift.common.cli.Base;
 import org.swift.common.cli.CliClient.ExitCode;
 import org.swift.common.cli.DefaultRemoteClient;
 
-public class TempoClientTest
+public class TempoClientTest extends StandInTestBase
 {
+	interface Call
+	{
+		String run() throws Exception;
+	}
+
 	/**
-	 * Runs doWork, returning its exit code and what it printed.
+	 * Runs the action, returning its result followed by what it printed.
 	 */
-	static String doWork(DefaultRemoteClient client, String... args)
+	static String capture(Call call) throws Exception
 	{
 		PrintStream out = System.out;
 		PrintStream err = System.err;
@@ -25,7 +30,7 @@ public class TempoClientTest
 		System.setErr(new PrintStream(buffer, true));
 		try
 		{
-			return client.doWork(args).name() + "\n" + buffer;
+			return call.run() + "\n" + buffer;
 		}
 		finally
 		{
@@ -34,15 +39,23 @@ public class TempoClientTest
 		}
 	}
 
+	/**
+	 * Runs doWork, returning its exit code and what it printed.
+	 */
+	static String doWork(DefaultRemoteClient client, String... args) throws Exception
+	{
+		return capture(() -> client.doWork(args).name());
+	}
+
 	@Test
-	public void getClientInfoNamesTheClient()
+	public void getClientInfoNamesTheClient() throws Exception
 	{
 		assertTrue(doWork(new TempoClient(new Base()), "--action", "getClientInfo").matches("(?s)SUCCESS\n.*Client: tempo\n.*"));
 		assertTrue(doWork(new TempoCloudClient(new Base()), "--action", "getClientInfo").contains("Client: tempocloud\n"));
 	}
 
 	@Test
-	public void unknownActionIsAnError()
+	public void unknownActionIsAnError() throws Exception
 	{
 		String result = doWork(new TempoClient(new Base()), "--action", "noSuchAction");
 		assertTrue(result, result.startsWith(ExitCode.CLIENT_EXCEPTION.name()));
@@ -50,7 +63,7 @@ public class TempoClientTest
 	}
 
 	@Test
-	public void helpListsEveryActionWithItsHelp()
+	public void helpListsEveryActionWithItsHelp() throws Exception
 	{
 		String result = doWork(new TempoClient(new Base()), "--help");
 		assertTrue(result.startsWith("SUCCESS\nUsage: "));
@@ -62,11 +75,21 @@ public class TempoClientTest
 	}
 
 	@Test
-	public void missingOrUnknownParametersAreErrors()
+	public void missingOrUnknownParametersAreErrors() throws Exception
 	{
 		assertEquals(ExitCode.PARAMETER_PROBLEM.name(), doWork(new TempoClient(new Base()), "--action", "getClientInfo", "--bogus").split("\n")[0]);
 		assertTrue(doWork(new TempoClient(new Base()), "--action", "getTeamList").contains("Missing required parameter: server."));
 		assertTrue(doWork(new TempoClient(new Base()), "--action", "getTeamList", "--server", "http://localhost:1", "--user", "admin")
 				.contains("Missing required parameters: user and password, or token."));
+	}
+
+	@Test
+	public void renderRequestGivesTheAnswersBody() throws Exception
+	{
+		String added = client("--request", "/rest/tempo-accounts/1/customer", "--requestType", "post", "--data", "{\"key\":\"RR\",\"name\":\"Rendered\"}").renderRequest();
+		assertTrue(added, added.matches("\\{.*\"key\":\"RR\".*}"));
+		String list = client("--request", "/rest/tempo-accounts/1/customer").renderRequest();
+		assertTrue(list, list.matches("\\[\\{.*\"name\":\"Rendered\".*}]"));
+		assertTrue(client().getRequestHelper().renderRequest("/rest/api/2/project/DEMO", "", "").contains("\"key\":\"DEMO\""));
 	}
 }
