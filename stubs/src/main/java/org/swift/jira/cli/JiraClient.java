@@ -55,12 +55,12 @@ public class JiraClient extends DefaultRemoteClient
 	}
 
 	/**
-	 * Always refuses.
+	 * Always refuses, for a single action and for a run alike.
 	 */
 	public String validateLicense(boolean forRun) throws ClientException
 	{
-		throw new ClientException("No valid license for add-on " + licenseClient.getLicenseAddonKey() + " on " + getServer() + ": " + licenseClient.getClientName()
-				+ (forRun ? " runs" : " actions") + " need a license.");
+		throw new ClientException("No valid license for add-on " + licenseClient.getLicenseAddonKey() + " on " + getServer() + ": "
+				+ licenseClient.getClientName() + " actions need a license.");
 	}
 
 	public boolean isCloud() throws ClientException, RemoteRestException
