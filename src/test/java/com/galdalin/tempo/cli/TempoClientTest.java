@@ -2,12 +2,17 @@ package com.galdalin.tempo.cli;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.swift.common.cli.Base;
+import org.swift.common.cli.CliClient.ClientException;
 import org.swift.common.cli.CliClient.ExitCode;
 import org.swift.common.cli.DefaultRemoteClient;
 
@@ -91,5 +96,28 @@ public class TempoClientTest extends StandInTestBase
 		String list = client("--request", "/rest/tempo-accounts/1/customer").renderRequest();
 		assertTrue(list, list.matches("\\[\\{.*\"name\":\"Rendered\".*}]"));
 		assertTrue(client().getRequestHelper().renderRequest("/rest/api/2/project/DEMO", "", "").contains("\"key\":\"DEMO\""));
+	}
+
+	@Test
+	public void listOutputGoesToFileWithChosenColumns() throws Exception
+	{
+		client().getCustomerHelper().addCustomer("OUT", "Output, \"quoted\"", false, false);
+		File file = File.createTempFile("customers", ".csv");
+		file.delete();
+		file.deleteOnExit();
+		Pattern output = Pattern.compile("Output.*");
+		String first = client("--file", file.getPath(), "--columns", "Key,3").getCustomerHelper().getCustomerList(Integer.MAX_VALUE, output);
+		assertEquals("1 customers in list written to file: " + file.getAbsolutePath(), first);
+		client("--file", file.getPath(), "--append", "--columns", "2").getCustomerHelper().getCustomerList(1, output);
+		assertEquals("\"Key\",\"Name\"\n\"OUT\",\"Output, \"\"quoted\"\"\"\n\"OUT\"\n", Files.readString(file.toPath()));
+		try
+		{
+			client("--columns", "Nope").getCustomerHelper().getCustomerList(1, output);
+			fail();
+		}
+		catch(ClientException exception)
+		{
+			assertEquals("Column 'Nope' not found.", exception.getMessage());
+		}
 	}
 }
