@@ -159,7 +159,11 @@ public class AccountHelper extends Helper {
             remoteAccount.setLead(RemotePerson.getInstance(lead));
         }
 
-        if (status != null) {
+        if (StringUtils.isNotBlank(contact)) {
+            remoteAccount.setContact(RemotePerson.getInstance(client.getJiraClient().getUserHelper().getUserInternal(contact, true, true)));
+        }
+
+        if (StringUtils.isNotBlank(status)) {
             remoteAccount.setStatus(status.toUpperCase());
         }
 
@@ -375,7 +379,9 @@ public class AccountHelper extends Helper {
         }
 
         if (withDetails) {
-            addProjectKeyInfo(accountList);
+            for (RemoteAccount account : accountList) {
+                addDetails(account);
+            }
         }
 
         Collections.sort(accountList);

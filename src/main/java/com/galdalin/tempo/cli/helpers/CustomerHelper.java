@@ -169,7 +169,7 @@ public class CustomerHelper extends Helper
 		
 		if (theCustomer == null)
 		{
-			ret = getCustomerNotFoundMessage(customer);
+			ret = getCustomerNotFoundMessage(id != null ? Long.toString(id) : customer);
 			if (!doContinue) throw new ClientException(ret);
 			ret += " Ignore.";
 		}
