@@ -62,6 +62,7 @@ public class MemberHelper extends Helper
 		List<RemoteRole> roles = client.getRoleHelper().getRoleListInternal(Integer.MAX_VALUE, null);
 		RemoteRole memberRole = StringUtils.isBlank(role) ? RemoteRole.findDefault(roles)
 				: RemoteRole.findByNameOrId(role, roles);
+		if (memberRole == null) throw new ClientException("Role " + quoteString(role) + " was not found.");
 		RemoteTeam theTeam = client.getTeamHelper().getTeamInternal(team);
 		List<String> entryList = CsvUtilities.csvDataAsListWithSingleQuote(members);
 		TrackingCounts counts = addMembers(theTeam, entryList, memberType, memberRole, availability, from, to, doContinue);

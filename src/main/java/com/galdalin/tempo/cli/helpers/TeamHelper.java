@@ -71,7 +71,11 @@ public class TeamHelper extends Helper
 		
 		if(rt == null)
 		{
-			if(continueOnMissing)
+			if(continueOnMissing && !isId)
+			{
+				return getTeamNotFoundMessage(team) + " Ignore.";
+			}
+			else if(continueOnMissing)
 			{
 				rt = new RemoteTeam(CliUtils.getLong(team, null), team, null);
 			}

@@ -159,11 +159,7 @@ public class WorklogHelper extends Helper {
             json.put(isCloud ? "description" : "comment", comment);
         }
 
-        if (StringUtils.isBlank(startDate)) {
-            startDate = client.getDateFormatHelper().getCalendarAsString(Calendar.getInstance());
-        }
-
-        json.put(isCloud ? "startDate" :"dateStarted" , isCloud ?
+        json.put(isCloud ? "startDate" :"dateStarted" , StringUtils.isBlank(startDate) ? worklog.getStartDate() : isCloud ?
                 client.getDateFormatHelper().convertDateString(startDate, "yyyy-MM-dd")
                 : client.getDateFormatHelper().convertDateString(startDate, "yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
 
