@@ -16,7 +16,7 @@ import org.swift.common.cli.CliClient.ClientException;
 
 public class RunTest extends StandInTestBase
 {
-	static final String TWO_LINES = "--action getClientInfo\n# a comment\n\n--action getServerInfo --outputFormat 2";
+	static final String TWO_LINES = "--action getClientInfo --comment 'a \"b\"'\n# a comment\n\n--action getServerInfo --outputFormat \"2\"";
 
 	/**
 	 * A client set up for a run action, as handleRequest sets it up after the licence check.
@@ -39,13 +39,17 @@ public class RunTest extends StandInTestBase
 	}
 
 	@Test
-	public void runReadsLinesFromFile() throws Exception
+	public void runReadsLinesFromFileAndClearsTheFilesTheyAppendTo() throws Exception
 	{
+		File output = File.createTempFile("run output", ".txt");
+		output.deleteOnExit();
+		Files.writeString(output.toPath(), "old\n");
 		File file = File.createTempFile("run", ".txt");
 		file.deleteOnExit();
-		Files.writeString(file.toPath(), TWO_LINES);
-		TempoClient client = runClient("--file", file.getPath());
-		assertTrue(capture(() -> client.getRunHelper().run(false, true, false)).startsWith("Run completed successfully. 2 actions"));
+		Files.writeString(file.toPath(), "--action getClientInfo --append --file \"" + output.getPath() + "\"\n" + TWO_LINES);
+		TempoClient client = runClient("--file", file.getPath(), "--clearFileBeforeAppend");
+		assertTrue(capture(() -> client.getRunHelper().run(false, true, false)).startsWith("Run completed successfully. 3 actions"));
+		assertTrue(Files.readString(output.toPath()).startsWith("Client: tempo\n"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package org.swift.common.cli;
 
-import com.martiansoftware.jsap.CommandLineTokenizer;
 import com.martiansoftware.jsap.FlaggedOption;
 import com.martiansoftware.jsap.JSAP;
 import com.martiansoftware.jsap.JSAPException;
@@ -29,6 +28,8 @@ import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.csv.QuoteMode;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringTokenizer;
+import org.apache.commons.text.matcher.StringMatcherFactory;
 import org.swift.common.cli.helpers.DefaultCrossClientHelper;
 import org.swift.common.cli.objects.ActionHelp;
 import org.swift.common.cli.objects.TrackingCounts;
@@ -535,7 +536,7 @@ public abstract class DefaultRemoteClient extends CliClient
 	{
 		for(String line : lines)
 		{
-			List<String> args = Arrays.asList(CommandLineTokenizer.tokenize(line));
+			List<String> args = Arrays.asList(tokenize(line));
 			int index = args.indexOf("--file");
 			if(args.contains("--append") && index >= 0 && index + 1 < args.size())
 			{
@@ -581,6 +582,14 @@ public abstract class DefaultRemoteClient extends CliClient
 		return line;
 	}
 
+	/**
+	 * Splits a line into arguments at white space; a value in single or double quotes may hold white space.
+	 */
+	protected static String[] tokenize(String line)
+	{
+		return new StringTokenizer(line, StringMatcherFactory.INSTANCE.splitMatcher(), StringMatcherFactory.INSTANCE.quoteMatcher()).getTokenArray();
+	}
+
 	public boolean isActionLine(String line, boolean quiet)
 	{
 		return StringUtils.isNotBlank(line) && !line.trim().startsWith("#");
@@ -606,7 +615,7 @@ public abstract class DefaultRemoteClient extends CliClient
 		try
 		{
 			DefaultRemoteClient client = (DefaultRemoteClient) getNewClient();
-			client.parseArguments(CommandLineTokenizer.tokenize(line));
+			client.parseArguments(tokenize(line));
 			String result = client.handleRequest(client.getRequiredString("action"), true);
 			if(!quiet)
 			{

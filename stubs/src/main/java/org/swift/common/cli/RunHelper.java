@@ -135,7 +135,7 @@ public class RunHelper
 		{
 			if(StringUtils.isNotEmpty(values.get(index)))
 			{
-				line.append(line.length() == 0 ? "" : " ").append("--").append(names.get(index)).append(" \"").append(values.get(index).replace("\"", "\\\"")).append('"');
+				line.append(line.length() == 0 ? "" : " ").append("--").append(names.get(index)).append(" \"").append(values.get(index).replace("\"", "\"\"")).append('"');
 			}
 		}
 		return line.toString();
