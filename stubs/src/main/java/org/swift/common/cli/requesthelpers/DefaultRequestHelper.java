@@ -194,7 +194,7 @@ public class DefaultRequestHelper
 
 	public JSONObject getResponseJson() throws ClientException
 	{
-		return (JSONObject) JsonUtils.getJson(response);
+		return JsonUtils.getJson(response);
 	}
 
 	public JSONArray getResponseJsonArray() throws ClientException
