@@ -28,6 +28,14 @@ public class RunTest extends StandInTestBase
 		return client;
 	}
 
+	static File tempFile(String prefix, String content) throws Exception
+	{
+		File file = File.createTempFile(prefix, ".txt");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), content);
+		return file;
+	}
+
 	@Test
 	public void runRunsEachActionLine() throws Exception
 	{
@@ -41,12 +49,8 @@ public class RunTest extends StandInTestBase
 	@Test
 	public void runReadsLinesFromFileAndClearsTheFilesTheyAppendTo() throws Exception
 	{
-		File output = File.createTempFile("run output", ".txt");
-		output.deleteOnExit();
-		Files.writeString(output.toPath(), "old\n");
-		File file = File.createTempFile("run", ".txt");
-		file.deleteOnExit();
-		Files.writeString(file.toPath(), "--action getClientInfo --append --file \"" + output.getPath() + "\"\n" + TWO_LINES);
+		File output = tempFile("run output", "old\n");
+		File file = tempFile("run", "--action getClientInfo --append --file \"" + output.getPath() + "\"\n" + TWO_LINES);
 		TempoClient client = runClient("--file", file.getPath(), "--clearFileBeforeAppend");
 		assertTrue(capture(() -> client.getRunHelper().run(false, true, false)).startsWith("Run completed successfully. 3 actions"));
 		assertTrue(Files.readString(output.toPath()).startsWith("Client: tempo\n"));
@@ -72,9 +76,7 @@ public class RunTest extends StandInTestBase
 	@Test
 	public void runFromCsvRunsARowALine() throws Exception
 	{
-		File file = File.createTempFile("run", ".csv");
-		file.deleteOnExit();
-		Files.writeString(file.toPath(), "action,customer,name\naddCustomer,C1,\"Customer, one\"\ngetCustomerList,,\n");
+		File file = tempFile("run", "action,customer,name\naddCustomer,C1,\"Customer, one\"\ngetCustomerList,,\n");
 		TempoClient client = runClient("--file", file.getPath(), "--common", "--continue");
 		String result = capture(() -> client.getRunHelper().runFromCsv(false, false, true));
 		assertTrue(result, result.contains("Simulate: --action \"addCustomer\" --customer \"C1\" --name \"Customer, one\" --continue\n"
