@@ -114,17 +114,14 @@ public class JiraClient extends DefaultRemoteClient
 	 */
 	public RemoteUser getUserInternal(String user, boolean byKeyToo, boolean throwException) throws ClientException, RemoteRestException
 	{
-		for(String parameter : byKeyToo ? new String[] {"username", "key"} : new String[] {"username"})
+		for(String parameter : StringUtils.isBlank(user) ? new String[0] : byKeyToo ? new String[] {"username", "key"} : new String[] {"username"})
 		{
-			if(StringUtils.isNotBlank(user))
+			try
 			{
-				try
-				{
-					return new RemoteUser(get("/user?" + parameter + "=" + URLEncoder.encode(user, StandardCharsets.UTF_8)).getResponseJson());
-				}
-				catch(RemoteResourceNotFoundException ignore)
-				{
-				}
+				return new RemoteUser(get("/user?" + parameter + "=" + URLEncoder.encode(user, StandardCharsets.UTF_8)).getResponseJson());
+			}
+			catch(RemoteResourceNotFoundException ignore)
+			{
 			}
 		}
 		if(throwException)
