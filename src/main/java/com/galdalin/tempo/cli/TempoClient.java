@@ -505,7 +505,7 @@ public class TempoClient
 				return getCustomerHelper().updateCustomer(getLongOrNull("id"), getString("customer"), getString("name"));
 			case ADDACCOUNTLINK:
 				verifyRequired("account", "name");
-				return getAccountLinkHelper().addAccountLink(getString("account"), getString("project"), jsapResult.userSpecified("default"), jsapResult.userSpecified("replace"), jsapResult.userSpecified("continue"));
+				return getAccountLinkHelper().addAccountLink(getRequiredString("account", "name"), getRequiredString("project"), hasOption("default"), jsapResult.userSpecified("replace"), jsapResult.userSpecified("continue"));
 			case RUNFROMTEAMLIST:
 				runFromSetUp();
 				return getTeamHelper().runFromTeamList(getInteger("limit"), getRegexPattern());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.swift.common.cli.Base;
@@ -121,6 +122,9 @@ public class AccountsTest
 		String list = c.getAccountLinkHelper().getAccountLinkList(null, "AL1", Integer.MAX_VALUE, null);
 		assertTrue(list, list.startsWith("3 accounts in list\n\"Id\",\"Key\",\"Name\",\"Type\",\"LinkType\",\"Default\"\n"));
 		assertTrue(list, list.contains(",\"DEMO\",\"Demo Project\",\"PROJECT\",\"MANUAL\",\"false\"") && list.contains("\n\"" + supLink + "\",\"SUP\",\"Support\","));
+		assertEquals("1 accounts in list\n\"Id\",\"Key\",\"Name\",\"Type\",\"LinkType\",\"Default\"\n\"" + supLink + "\",\"SUP\",\"Support\",\"PROJECT\",\"MANUAL\",\"false\"",
+				c.getAccountLinkHelper().getAccountLinkList(null, "AL1", Integer.MAX_VALUE, Pattern.compile("Sup.*")));
+		assertTrue(c.getAccountLinkHelper().getAccountLinkList(null, "AL1", 2, null).startsWith("2 accounts in list\n"));
 		String accounts = c.getAccountHelper().getAccountList(Integer.MAX_VALUE, null);
 		assertTrue(accounts, accounts.contains(",\"AL1\",\"Linked\",") && accounts.contains("\"OPEN\",\"false\",\"DEMO,SUP,OPS\""));
 
@@ -147,6 +151,7 @@ public class AccountsTest
 		assertEquals("Customer with key 'EX_CU' already exists.. Ignore.", c.getCustomerHelper().addCustomer("EX_CU", "Ignored", false, true));
 		assertEquals("ClientException: Customer with key 'EX_CU2' already exists.", error(() -> c.getCustomerHelper().updateCustomer(Long.valueOf(customerId), "EX_CU2", "")));
 		assertTrue(c.getCustomerHelper().getCustomerList(Integer.MAX_VALUE, null).contains("\n\"" + customerId + "\",\"EX_CU\",\"Replaced\""));
+		assertEquals("Customer with id " + customerId + " updated with key 'EX_CU' and name 'Own key'.", c.getCustomerHelper().updateCustomer(Long.valueOf(customerId), "EX_CU", "Own key"));
 
 		c.getCategoryHelper().addCategory("EX_CA", "Ex category", "", false, false);
 		String categoryId = c.getReplaceMap().get("categoryId");
@@ -154,6 +159,7 @@ public class AccountsTest
 		assertEquals("Category with id " + categoryId + " updated with key 'EX_CA' and name 'Replaced'.", c.getCategoryHelper().addCategory("EX_CA", "Replaced", "", true, false));
 		assertEquals("Category with key 'EX_CA' already exists.. Ignore.", c.getCategoryHelper().addCategory("EX_CA", "Ignored", "", false, true));
 		assertTrue(c.getCategoryHelper().getCategoryList(Integer.MAX_VALUE, null).contains("\n\"" + categoryId + "\",\"EX_CA\",\"Replaced\","));
+		assertEquals("Category with id " + categoryId + " updated with key 'EX_CA' and name 'Own key'.", c.getCategoryHelper().updateCategory(Long.valueOf(categoryId), "EX_CA", "Own key"));
 
 		c.getAccountHelper().addAccount("EX_AC", "Ex account", "developer", "", "", "", "", false, false);
 		String accountId = c.getReplaceMap().get("accountId");
@@ -161,6 +167,7 @@ public class AccountsTest
 		assertEquals("Account with id " + accountId + " updated with key 'EX_AC' and name 'Replaced'.", c.getAccountHelper().addAccount("EX_AC", "Replaced", "tester", "", "", "", "", true, false));
 		assertEquals("Account with key 'EX_AC' already exists.. Ignore.", c.getAccountHelper().addAccount("EX_AC", "Ignored", "developer", "", "", "", "", false, true));
 		assertTrue(c.getAccountHelper().getAccount(null, "EX_AC").contains("\nName: Replaced\nLead id: JIRAUSER10101\n"));
+		assertEquals("Account with id " + accountId + " updated with key 'EX_AC' and name 'Own key'.", c.getAccountHelper().updateAccount(Long.valueOf(accountId), "EX_AC", "Own key", (String)null, null, null, null, null));
 
 		c.getAccountLinkHelper().addAccountLink("EX_AC", "DEMO", false, false, false);
 		String linkId = c.getReplaceMap().get("accountLinkId");
@@ -180,6 +187,7 @@ public class AccountsTest
 		assertEquals("ClientException: Account 'NF_AC' not found.", error(() -> c.getAccountHelper().removeAccount("NF_AC", false)));
 		assertEquals("Account 'NF_AC' not found. Ignore.", c.getAccountHelper().removeAccount("NF_AC", true));
 		assertEquals("ClientException: Account 'NF_AC' not found.", error(() -> c.getAccountHelper().getAccount(null, "NF_AC")));
+		assertEquals("ClientException: Account 'NF_AC' not found.", error(() -> c.getAccountLinkHelper().addAccountLink("NF_AC", "DEMO", false, false, false)));
 		assertEquals("ClientException: Customer 'NF_CU' was not found.", error(() -> c.getAccountHelper().addAccount("NF_AC", "x", "developer", "NF_CU", "", "", "", false, false)));
 
 		c.getAccountHelper().addAccount("NF_AL", "Not linked", "developer", "", "", "", "", false, false);

@@ -129,18 +129,21 @@ public class AccountHelper extends Helper {
                                 RemoteCustomer customer, String contact, RemoteCategory category, String status)
             throws ClientException, RemoteRestException {
         RemoteAccount remoteAccount;
+        String currentKey;
 
         if (id != null) {
             remoteAccount = getAccountInternal(id, null, false, true);
+            currentKey = remoteAccount.getKey();
             RemoteAccount keyCheck = getAccountInternal(null, key, false, false);
 
-            if (keyCheck != null) {
+            if (keyCheck != null && !keyCheck.getId().equals(id)) {
                 throw new ClientException("Account with key " + CliUtils.quoteString(key) + " already exists.");
             }
 
             remoteAccount.setKey(key);
         } else {
             remoteAccount = getAccountInternal(null, key, false, true);
+            currentKey = remoteAccount.getKey();
         }
 
         if (StringUtils.isNotBlank(name)) {
@@ -167,14 +170,14 @@ public class AccountHelper extends Helper {
             remoteAccount.setStatus(status.toUpperCase());
         }
 
-        remoteAccount = updateAccountInternal(remoteAccount);
+        remoteAccount = updateAccountInternal(remoteAccount, currentKey);
 
         return "Account with id " + remoteAccount.getId() + " updated with key " +
                 CliUtils.quoteString(remoteAccount.getKey()) + " and name " +
                 CliUtils.quoteString(remoteAccount.getName()) + ".";
     }
 
-    public RemoteAccount updateAccountInternal(RemoteAccount account)
+    public RemoteAccount updateAccountInternal(RemoteAccount account, String currentKey)
             throws ClientException, RemoteRestException {
         JSONObject postData = new JSONObject();
 
@@ -210,7 +213,7 @@ public class AccountHelper extends Helper {
 
         requestHelper.setRequestType(RequestType.PUT);
         requestHelper.setPostData(postData);
-        requestHelper.makeStandardRequest(isCloud ? "" + account.getKey() :
+        requestHelper.makeStandardRequest(isCloud ? "" + currentKey :
                 "/account/" + account.getIdString());
 
         RemoteAccount newRemoteAccount = new RemoteAccount(requestHelper.getResponseJson());

@@ -4,6 +4,7 @@ import com.galdalin.tempo.cli.TempoClient;
 import com.galdalin.tempo.cli.objects.RemoteAccount;
 import com.galdalin.tempo.cli.objects.RemoteAccountLink;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,7 @@ public class AccountLinkHelper extends Helper
     {
         String retMsg;
         RemoteProject remoteProject = client.getJiraClient().getProjectHelper().getRemoteProject(project);
-        RemoteAccount remoteAccount = client.getAccountHelper().getAccountInternal(null, accountSpec, !replace, false);
+        RemoteAccount remoteAccount = client.getAccountHelper().getAccountInternal(null, accountSpec, !replace, true);
 
         retMsg = null;
 
@@ -86,7 +87,7 @@ public class AccountLinkHelper extends Helper
         if ( !isCloud ) postObjJson.put("linkType", "MANUAL");
 
         postObjJson.put(isCloud ? "scopeId" : "scope", projectId);
-        if ( !isCloud ) postObjJson.put("defaultAccount", client.hasOption("default"));
+        if ( !isCloud ) postObjJson.put("defaultAccount", defaultAccount);
 
         DefaultRequestHelper accountRequestHelper = client.getAccountLinkRequestHelper();
         accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.POST);
@@ -284,7 +285,7 @@ public class AccountLinkHelper extends Helper
     {
         String retMsg;
         RemoteAccount remoteAccount = client.getAccountHelper().getAccountInternal(accountId, account, true, true);
-        List<RemoteAccountLink> accountLinkList = remoteAccount.getLinkList();
+        List<RemoteAccountLink> accountLinkList = new ArrayList<>();
 
         StringBuilder strBuf = new StringBuilder();
 
@@ -296,8 +297,17 @@ public class AccountLinkHelper extends Helper
 
         for ( RemoteAccountLink accountLink : remoteAccount.getLinkList() )
         {
-            accountLink.appendCsv(strBuf);
-            strBuf.append("\n");
+            if ( projectMatcher == null || projectMatcher.matcher(StringUtils.defaultString(accountLink.getName())).matches() )
+            {
+                accountLinkList.add(accountLink);
+                accountLink.appendCsv(strBuf);
+                strBuf.append("\n");
+            }
+
+            if ( accountLinkList.size() >= limit )
+            {
+                break;
+            }
         }
 
         retMsg = accountLinkList.size() + " accounts in list";

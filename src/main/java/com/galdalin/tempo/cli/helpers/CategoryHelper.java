@@ -113,14 +113,16 @@ public class CategoryHelper extends Helper
                    CliClient.RemoteRestException
     {
         RemoteCategory remoteCategory;
+        String currentKey;
 
         if ( id != null )
         {
             remoteCategory = getCategoryInternal(id, null, true);
+            currentKey = remoteCategory.getKey();
 
             RemoteCategory remoteCategoryTestKey = getCategoryInternal(null, key, false);
 
-            if ( remoteCategoryTestKey != null )
+            if ( remoteCategoryTestKey != null && !remoteCategoryTestKey.getId().equals(id) )
             {
                 throw new CliClient.ClientException("Category with key " + CliUtils.quoteString(key) + " already exists.");
             }
@@ -130,6 +132,7 @@ public class CategoryHelper extends Helper
         else
         {
             remoteCategory = getCategoryInternal(null, key, true);
+            currentKey = remoteCategory.getKey();
         }
 
         if ( StringUtils.isNotBlank(name) )
@@ -137,14 +140,14 @@ public class CategoryHelper extends Helper
             remoteCategory.setName(name);
         }
 
-        remoteCategory = updateCategoryInternal(remoteCategory);
+        remoteCategory = updateCategoryInternal(remoteCategory, currentKey);
 
         String retMsg = "Category with id " + remoteCategory.getId() + " updated with key " + CliUtils.quoteString(remoteCategory.getKey()) + " and name " + CliUtils.quoteString(remoteCategory.getName()) + ".";
 
         return retMsg;
     }
 
-    public RemoteCategory updateCategoryInternal(RemoteCategory remoteCategory)
+    public RemoteCategory updateCategoryInternal(RemoteCategory remoteCategory, String currentKey)
             throws CliClient.ClientException,
                    CliClient.RemoteRestException
     {
@@ -161,7 +164,7 @@ public class CategoryHelper extends Helper
         DefaultRequestHelper accountRequestHelper = client.getCategoryRequestHelper();
         accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.PUT);
         accountRequestHelper.setPostData(postObjJson);
-        accountRequestHelper.makeStandardRequest(isCloud ? ("" + CliUtils.encodeHandlePlus(remoteCategory.getKey())) : ("/category/" + remoteCategory.getIdString()));
+        accountRequestHelper.makeStandardRequest(isCloud ? ("" + CliUtils.encodeHandlePlus(currentKey)) : ("/category/" + remoteCategory.getIdString()));
 
         remoteCategory = new RemoteCategory(accountRequestHelper.getResponseJson());
         client.getReplaceMap().put("category", remoteCategory.getKey());
@@ -211,7 +214,7 @@ public class CategoryHelper extends Helper
         {
             DefaultRequestHelper accountRequestHelper = client.getCategoryRequestHelper();
             accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
-            accountRequestHelper.makeStandardRequest(isCloud ? "" + category.getKey() : "/category/" + category.getIdString());
+            accountRequestHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(category.getKey()) : "/category/" + category.getIdString());
 
             retMsg = "Category " + CliUtils.quoteString(category.getKey()) + " removed.";
         }

@@ -106,22 +106,28 @@ public class CustomerHelper extends Helper
     public String updateCustomer(Long id, String customer, String name) throws ClientException, RemoteRestException
     {
 		RemoteCustomer ret;
+		String currentKey;
 		
 		if (id != null)
 		{
 			ret = getCustomerInternal(id, null, true);
+			currentKey = ret.getKey();
+			RemoteCustomer other = getCustomerInternal(null, customer, false);
 			
-			if (getCustomerInternal(null, customer, false) != null)
+			if (other != null && !other.getId().equals(id))
 				throw new ClientException("Customer with key " + quoteString(customer) + " already exists.");
 			
 			ret.setKey(customer);
 		}
 		else
+		{
 			ret = getCustomerInternal(null, customer, true);
+			currentKey = ret.getKey();
+		}
 
 		if (StringUtils.isNotBlank(name))	ret.setName(name);
 
-		ret = updateCustomerInternal(ret);
+		ret = updateCustomerInternal(ret, currentKey);
 
  		return "Customer with id " + ret.getId() + " updated with key " + quoteString(ret.getKey())
 				+ " and name " + quoteString(ret.getName()) + '.';
@@ -131,7 +137,7 @@ public class CustomerHelper extends Helper
 	/**
 	 * Updates a customer.
 	 */
-    public RemoteCustomer updateCustomerInternal(RemoteCustomer customer) throws ClientException, RemoteRestException
+    public RemoteCustomer updateCustomerInternal(RemoteCustomer customer, String currentKey) throws ClientException, RemoteRestException
     {
 		JSONObject input = new JSONObject();
 		
@@ -142,7 +148,7 @@ public class CustomerHelper extends Helper
 		DefaultRequestHelper reqHelper = client.getCustomertRequestHelper();
 		reqHelper.setRequestType(RequestType.PUT);
         reqHelper.setPostData(input);
-		reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(customer.getKey())
+		reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(currentKey)
 				: "/customer/" + customer.getIdString());
 		
 		RemoteCustomer ret = new RemoteCustomer(reqHelper.getResponseJson());
@@ -191,7 +197,7 @@ public class CustomerHelper extends Helper
 		{
 			DefaultRequestHelper reqHelper = client.getCustomertRequestHelper();
 			reqHelper.setRequestType(RequestType.DELETE);
-			reqHelper.makeStandardRequest(isCloud ? "" + customer.getKey()
+			reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(customer.getKey())
 					: "/customer/" + customer.getIdString());
 			
 	        ret = "Customer " + quoteString(customer.getKey()) + " removed.";

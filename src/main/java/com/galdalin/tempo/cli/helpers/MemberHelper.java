@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.swift.common.cli.CliClient.ClientException;
 import org.swift.common.cli.CliClient.RemoteRestException;
 import org.swift.common.cli.CsvUtilities;
@@ -114,8 +113,7 @@ public class MemberHelper extends Helper
 		
 		if (isCloud)
 		{
-			JSONObject leadJson = (JSONObject)JSONValue.parse(team.getLead());
-			input.put("accountId", leadJson.get("accountId"));
+			input.put("accountId", client.getJiraClient().getUserHelper().getUserInternal(member, true, true).getUserKey());
 			input.put("teamId", team.getId());
 			input.put("roleId", role.getId());
 			input.put("commitmentPercent", availability);
@@ -213,7 +211,7 @@ public class MemberHelper extends Helper
 	{
 		DefaultRequestHelper reqHelper = client.getTeamMemberRequestHelper();
 		reqHelper.setRequestType(RequestType.DELETE);
-		reqHelper.makeStandardRequest(isCloud ? "" + team.getId() : "/team/" + team.getId() + "/member/" + member.getId(), isCloud ? "" : MEMBER_API);
+		reqHelper.makeStandardRequest(isCloud ? "" + member.getId() : "/team/" + team.getId() + "/member/" + member.getId(), isCloud ? "" : MEMBER_API);
 		return member.getName() + " removed from team " + quoteString(team.getName())
 				+ ". Member id was " + member.getId() + '.';
 	}

@@ -74,7 +74,7 @@ public class WorklogHelper extends Helper {
                 client.getDateFormatHelper().convertDateString(startDate, "yyyy-MM-dd")
                 : client.getDateFormatHelper().convertDateString(startDate, "yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
         json.put("timeSpentSeconds", timeSpent);
-        json.put("remainingEstimateSeconds", 0);
+        json.put("remainingEstimateSeconds", remainingEstimate);
 
         if (StringUtils.isNotBlank(account)) {
             RemoteAccount remoteAccount = client.getAccountHelper().getAccountInternal(null, account ,false, true);
@@ -87,7 +87,7 @@ public class WorklogHelper extends Helper {
                 if(null != valuesArray && valuesArray.size() > 0) {
                     for (int i = 0; i < valuesArray.size(); i++) {
                         JSONObject valuesJson = (JSONObject) valuesArray.get(i);
-                        if(valuesJson.containsKey("values")) {
+                        if(valuesJson.containsKey("value")) {
                             json.put("attributes", valuesArray);
                             break;
                         }
@@ -182,7 +182,7 @@ public class WorklogHelper extends Helper {
                 if(null != valuesArray && valuesArray.size() > 0) {
                     for (int i = 0; i < valuesArray.size(); i++) {
                         JSONObject valuesJson = (JSONObject) valuesArray.get(i);
-                        if(valuesJson.containsKey("values")) {
+                        if(valuesJson.containsKey("value")) {
                             json.put("attributes", valuesArray);
                             break;
                         }
@@ -210,16 +210,9 @@ public class WorklogHelper extends Helper {
             attributeJson.put("id", client.getCoreHelper().findAccountWorkAttribute(true).getId());
         }
         else {
-            JSONArray valuesArray = new JSONArray();
             RemoteWorkAttribute attribute = client.getCoreHelper().findAccountWorkAttribute(true);
-            Map <String, String> map = new HashMap<String, String>();
-            if(null != attribute && attribute.getValues().size() > 0) {
-                for (String value : attribute.getValues()) {
-                    map.put(attribute.getKey(), value);
-                    valuesArray.add(map);
-                    json.put("values", valuesArray);
-                }
-            }
+            json.put("key", attribute.getKey());
+            json.put("value", account.getKey());
         }
         return json;
     }

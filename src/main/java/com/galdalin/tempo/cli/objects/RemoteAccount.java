@@ -19,7 +19,7 @@ public class RemoteAccount extends IdNameKeyEntity
     protected RemoteCustomer customer;
     protected RemotePerson contact;
     protected RemoteCategory category;
-    protected List<RemoteAccountLink> linkList;
+    protected List<RemoteAccountLink> linkList = new ArrayList<>();
 
     public RemoteAccount( JSONObject jsonObject )
     {
