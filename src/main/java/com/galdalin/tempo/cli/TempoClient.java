@@ -71,7 +71,7 @@ public class TempoClient
 		return new AccountRequestHelper(this);
 	}
 	
-	public CustomerRequestHelper getCustomertRequestHelper() throws ClientException, RemoteRestException
+	public CustomerRequestHelper getCustomerRequestHelper() throws ClientException, RemoteRestException
 	{
 		return new CustomerRequestHelper(this);
 	}

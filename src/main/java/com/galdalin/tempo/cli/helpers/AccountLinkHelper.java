@@ -89,12 +89,12 @@ public class AccountLinkHelper extends Helper
         postObjJson.put(isCloud ? "scopeId" : "scope", projectId);
         if ( !isCloud ) postObjJson.put("defaultAccount", defaultAccount);
 
-        DefaultRequestHelper accountRequestHelper = client.getAccountLinkRequestHelper();
-        accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.POST);
-        accountRequestHelper.setPostData(postObjJson);
-        accountRequestHelper.makeStandardRequest(isCloud ? "" : "/link");
+        DefaultRequestHelper accountLinkRequestHelper = client.getAccountLinkRequestHelper();
+        accountLinkRequestHelper.setRequestType(DefaultRequestHelper.RequestType.POST);
+        accountLinkRequestHelper.setPostData(postObjJson);
+        accountLinkRequestHelper.makeStandardRequest(isCloud ? "" : "/link");
 
-        RemoteAccountLink remoteAccountLink = new RemoteAccountLink(accountRequestHelper.getResponseJson(), isCloud);
+        RemoteAccountLink remoteAccountLink = new RemoteAccountLink(accountLinkRequestHelper.getResponseJson(), isCloud);
         client.getReplaceMap().put("accountLinkId", remoteAccountLink.getIdString());
 
         return remoteAccountLink;
@@ -191,10 +191,10 @@ public class AccountLinkHelper extends Helper
             throws CliClient.ClientException,
                    CliClient.RemoteRestException
     {
-        DefaultRequestHelper accountRequestHelper = client.getAccountLinkRequestHelper();
-        accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
+        DefaultRequestHelper accountLinkRequestHelper = client.getAccountLinkRequestHelper();
+        accountLinkRequestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
 
-        accountRequestHelper.makeStandardRequest((isCloud ? "/" : "/link/") + accountLink.getIdString());
+        accountLinkRequestHelper.makeStandardRequest((isCloud ? "/" : "/link/") + accountLink.getIdString());
 
         String retMsg = "Account link " + CliUtils.quoteString(accountLink.getIdString()) + " removed. " + accountLink.getDescriptiveMessage();
 
@@ -251,12 +251,12 @@ public class AccountLinkHelper extends Helper
     {
         RemoteAccountLink remoteAccountLink = null;
 
-        DefaultRequestHelper accountRequestHelper = client.getAccountLinkRequestHelper();
-        accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.GET);
+        DefaultRequestHelper accountLinkRequestHelper = client.getAccountLinkRequestHelper();
+        accountLinkRequestHelper.setRequestType(DefaultRequestHelper.RequestType.GET);
 
-        accountRequestHelper.makeStandardRequest("/" + accountLinkId);
+        accountLinkRequestHelper.makeStandardRequest("/" + accountLinkId);
 
-        remoteAccountLink = new RemoteAccountLink(accountRequestHelper.getResponseJson(), isCloud);
+        remoteAccountLink = new RemoteAccountLink(accountLinkRequestHelper.getResponseJson(), isCloud);
 
         return remoteAccountLink;
     }

@@ -95,12 +95,12 @@ public class CategoryHelper extends Helper
             typeObjJson.put("name", remoteCategoryType.getName());
         }
 
-        DefaultRequestHelper accountRequestHelper = client.getCategoryRequestHelper();
-        accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.POST);
-        accountRequestHelper.setPostData(postObjJson);
-        accountRequestHelper.makeStandardRequest(isCloud ? "" : "/category");
+        DefaultRequestHelper categoryRequestHelper = client.getCategoryRequestHelper();
+        categoryRequestHelper.setRequestType(DefaultRequestHelper.RequestType.POST);
+        categoryRequestHelper.setPostData(postObjJson);
+        categoryRequestHelper.makeStandardRequest(isCloud ? "" : "/category");
 
-        RemoteCategory remoteCategory = new RemoteCategory(accountRequestHelper.getResponseJson());
+        RemoteCategory remoteCategory = new RemoteCategory(categoryRequestHelper.getResponseJson());
         client.getReplaceMap().put("category", remoteCategory.getKey());
         client.getReplaceMap().put("categoryId", remoteCategory.getIdString());
         client.getReplaceMap().put("categoryName", remoteCategory.getName());
@@ -161,12 +161,12 @@ public class CategoryHelper extends Helper
         postObjJson.put("key", remoteCategory.getKey());
         postObjJson.put("name", remoteCategory.getName());
 
-        DefaultRequestHelper accountRequestHelper = client.getCategoryRequestHelper();
-        accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.PUT);
-        accountRequestHelper.setPostData(postObjJson);
-        accountRequestHelper.makeStandardRequest(isCloud ? ("" + CliUtils.encodeHandlePlus(currentKey)) : ("/category/" + remoteCategory.getIdString()));
+        DefaultRequestHelper categoryRequestHelper = client.getCategoryRequestHelper();
+        categoryRequestHelper.setRequestType(DefaultRequestHelper.RequestType.PUT);
+        categoryRequestHelper.setPostData(postObjJson);
+        categoryRequestHelper.makeStandardRequest(isCloud ? ("" + CliUtils.encodeHandlePlus(currentKey)) : ("/category/" + remoteCategory.getIdString()));
 
-        remoteCategory = new RemoteCategory(accountRequestHelper.getResponseJson());
+        remoteCategory = new RemoteCategory(categoryRequestHelper.getResponseJson());
         client.getReplaceMap().put("category", remoteCategory.getKey());
         client.getReplaceMap().put("categoryId", remoteCategory.getIdString());
         client.getReplaceMap().put("categoryName", remoteCategory.getName());
@@ -212,9 +212,9 @@ public class CategoryHelper extends Helper
 
         try
         {
-            DefaultRequestHelper accountRequestHelper = client.getCategoryRequestHelper();
-            accountRequestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
-            accountRequestHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(category.getKey()) : "/category/" + category.getIdString());
+            DefaultRequestHelper categoryRequestHelper = client.getCategoryRequestHelper();
+            categoryRequestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
+            categoryRequestHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(category.getKey()) : "/category/" + category.getIdString());
 
             retMsg = "Category " + CliUtils.quoteString(category.getKey()) + " removed.";
         }

@@ -84,7 +84,7 @@ public class CustomerHelper extends Helper
 		input.put("key", StringUtils.isBlank(key) ? name : key);
 		input.put("name", StringUtils.isBlank(name) ? key : name);
 
-		DefaultRequestHelper customerReq = client.getCustomertRequestHelper();
+		DefaultRequestHelper customerReq = client.getCustomerRequestHelper();
 		customerReq.setRequestType(RequestType.POST);
 		customerReq.setPostData(input);
 		customerReq.makeStandardRequest(isCloud ? "" : "/customer");
@@ -145,7 +145,7 @@ public class CustomerHelper extends Helper
 		input.put("key", customer.getKey());
 		input.put("name", customer.getName());
 		
-		DefaultRequestHelper reqHelper = client.getCustomertRequestHelper();
+		DefaultRequestHelper reqHelper = client.getCustomerRequestHelper();
 		reqHelper.setRequestType(RequestType.PUT);
         reqHelper.setPostData(input);
 		reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(currentKey)
@@ -195,7 +195,7 @@ public class CustomerHelper extends Helper
 		
 		try
 		{
-			DefaultRequestHelper reqHelper = client.getCustomertRequestHelper();
+			DefaultRequestHelper reqHelper = client.getCustomerRequestHelper();
 			reqHelper.setRequestType(RequestType.DELETE);
 			reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(customer.getKey())
 					: "/customer/" + customer.getIdString());
@@ -287,7 +287,7 @@ public class CustomerHelper extends Helper
 	public List<RemoteCustomer> getCustomerListInternal(int limit, Pattern criteria)
 			throws ClientException, RemoteRestException
 	{
-		DefaultRequestHelper reqHelper = client.getCustomertRequestHelper();
+		DefaultRequestHelper reqHelper = client.getCustomerRequestHelper();
 		reqHelper.makeStandardRequest(isCloud ? "" : "/customer", isCloud ? "" : API);
 		
 		List<RemoteCustomer> ret = new ArrayList<>();

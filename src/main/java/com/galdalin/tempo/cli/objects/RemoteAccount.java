@@ -136,10 +136,10 @@ public class RemoteAccount extends IdNameKeyEntity
         if( linkList != null && linkList.size() > 0 )
         {
             PrettyUtils.appendLine( stringBuilder, "Links", "" );
-            for( RemoteAccountLink remoteAccount : linkList )
+            for( RemoteAccountLink accountLink : linkList )
             {
                 PrettyUtils.appendLine( stringBuilder, "Link", "", 1 );
-                remoteAccount.appendFormattedOutput( stringBuilder, 2 );
+                accountLink.appendFormattedOutput( stringBuilder, 2 );
             }
         }
     }
@@ -149,9 +149,9 @@ public class RemoteAccount extends IdNameKeyEntity
         return status;
     }
 
-    public void setStatus( String description )
+    public void setStatus( String status )
     {
-        this.status = description;
+        this.status = status;
     }
 
     public Boolean isGlobal()
@@ -229,7 +229,7 @@ public class RemoteAccount extends IdNameKeyEntity
         return null;
     }
 
-    public RemoteAccountLink findAccountLinkByProjectKeu( String projectKey )
+    public RemoteAccountLink findAccountLinkByProjectKey( String projectKey )
     {
         for( RemoteAccountLink accountLink : getLinkList() )
         {
