@@ -213,7 +213,7 @@ public class AccountHelper extends Helper {
 
         requestHelper.setRequestType(RequestType.PUT);
         requestHelper.setPostData(postData);
-        requestHelper.makeStandardRequest(isCloud ? "" + currentKey :
+        requestHelper.makeStandardRequest(isCloud ? currentKey :
                 "/account/" + account.getIdString());
 
         RemoteAccount newRemoteAccount = new RemoteAccount(requestHelper.getResponseJson());
@@ -279,7 +279,7 @@ public class AccountHelper extends Helper {
         DefaultRequestHelper requestHelper = client.getAccountRequestHelper();
 
         requestHelper.setRequestType(RequestType.DELETE);
-        requestHelper.makeStandardRequest(isCloud ? "" + account.getKey() : "/account/" +
+        requestHelper.makeStandardRequest(isCloud ? account.getKey() : "/account/" +
                 account.getIdString());
 
         return "Account " + CliUtils.quoteString(account.getKey()) + " removed.";
@@ -313,12 +313,12 @@ public class AccountHelper extends Helper {
         RemoteAccount result = null;
 
         if (id != null) {
-            result = (RemoteAccount) RemoteAccount.findById(Long.toString(id), accountList);
+            result = RemoteAccount.findById(Long.toString(id), accountList);
         } else {
             result = RemoteAccount.findByKeyOrNameOrId(name, accountList);
 
             if (result == null) {
-                result = (RemoteAccount) RemoteAccount.findByDescription(name, accountList, false);
+                result = RemoteAccount.findByDescription(name, accountList, false);
             }
         }
 

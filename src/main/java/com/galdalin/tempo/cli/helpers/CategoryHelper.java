@@ -164,7 +164,7 @@ public class CategoryHelper extends Helper
         DefaultRequestHelper categoryRequestHelper = client.getCategoryRequestHelper();
         categoryRequestHelper.setRequestType(DefaultRequestHelper.RequestType.PUT);
         categoryRequestHelper.setPostData(postObjJson);
-        categoryRequestHelper.makeStandardRequest(isCloud ? ("" + CliUtils.encodeHandlePlus(currentKey)) : ("/category/" + remoteCategory.getIdString()));
+        categoryRequestHelper.makeStandardRequest(isCloud ? CliUtils.encodeHandlePlus(currentKey) : ("/category/" + remoteCategory.getIdString()));
 
         remoteCategory = new RemoteCategory(categoryRequestHelper.getResponseJson());
         client.getReplaceMap().put("category", remoteCategory.getKey());
@@ -214,7 +214,7 @@ public class CategoryHelper extends Helper
         {
             DefaultRequestHelper categoryRequestHelper = client.getCategoryRequestHelper();
             categoryRequestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
-            categoryRequestHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(category.getKey()) : "/category/" + category.getIdString());
+            categoryRequestHelper.makeStandardRequest(isCloud ? CliUtils.encodeHandlePlus(category.getKey()) : "/category/" + category.getIdString());
 
             retMsg = "Category " + CliUtils.quoteString(category.getKey()) + " removed.";
         }
@@ -251,7 +251,7 @@ public class CategoryHelper extends Helper
 
             if ( remoteCategory == null )
             {
-                remoteCategory = (RemoteCategory) RemoteCategory.findByDescription(name, categoryList, false);
+                remoteCategory = RemoteCategory.findByDescription(name, categoryList, false);
             }
         }
 

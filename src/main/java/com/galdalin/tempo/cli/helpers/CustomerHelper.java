@@ -148,7 +148,7 @@ public class CustomerHelper extends Helper
 		DefaultRequestHelper reqHelper = client.getCustomerRequestHelper();
 		reqHelper.setRequestType(RequestType.PUT);
         reqHelper.setPostData(input);
-		reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(currentKey)
+		reqHelper.makeStandardRequest(isCloud ? CliUtils.encodeHandlePlus(currentKey)
 				: "/customer/" + customer.getIdString());
 		
 		RemoteCustomer ret = new RemoteCustomer(reqHelper.getResponseJson());
@@ -197,7 +197,7 @@ public class CustomerHelper extends Helper
 		{
 			DefaultRequestHelper reqHelper = client.getCustomerRequestHelper();
 			reqHelper.setRequestType(RequestType.DELETE);
-			reqHelper.makeStandardRequest(isCloud ? "" + CliUtils.encodeHandlePlus(customer.getKey())
+			reqHelper.makeStandardRequest(isCloud ? CliUtils.encodeHandlePlus(customer.getKey())
 					: "/customer/" + customer.getIdString());
 			
 	        ret = "Customer " + quoteString(customer.getKey()) + " removed.";

@@ -96,7 +96,7 @@ public class TeamHelper extends Helper
 		{
 			final DefaultRequestHelper helper = client.getTeamRequestHelper();
 			helper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
-			helper.makeStandardRequest(isCloud ? "" + remoteTeam.getIdString() : "/team/" + remoteTeam.getIdString());
+			helper.makeStandardRequest(isCloud ? remoteTeam.getIdString() : "/team/" + remoteTeam.getIdString());
 			message = "Team " + CliUtils.quoteString(remoteTeam.getName()) + " removed.";
 		} 
 		catch (CliClient.RemoteResourceNotFoundException re)

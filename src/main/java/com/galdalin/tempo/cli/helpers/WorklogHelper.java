@@ -194,7 +194,7 @@ public class WorklogHelper extends Helper {
         DefaultRequestHelper helper = client.getWorkLogRequestHelper();
         helper.setRequestType(DefaultRequestHelper.RequestType.PUT);
         helper.setPostData(json);
-        helper.makeStandardRequest(isCloud ? "" + worklog.getIdString() :"/worklogs/" + worklog.getIdString());
+        helper.makeStandardRequest(isCloud ? worklog.getIdString() :"/worklogs/" + worklog.getIdString());
     }
 
 /**

@@ -55,7 +55,7 @@ public class RemoteAccountLink extends IdNameKeyEntity
         stringBuilder.append( ',' );
         CliUtils.appendDoubleQuoteStringWithComma( stringBuilder, scope.getType() );
         CliUtils.appendDoubleQuoteStringWithComma( stringBuilder, getLinkType() );
-        CliUtils.appendDoubleQuoteString( stringBuilder, Boolean.valueOf( isDefaultAccount() ) );
+        CliUtils.appendDoubleQuoteString( stringBuilder, isDefaultAccount() );
     }
 
     public void appendFormattedOutput( StringBuilder stringBuilder )
@@ -74,7 +74,7 @@ public class RemoteAccountLink extends IdNameKeyEntity
             PrettyUtils.appendLine( stringBuilder, "Project id", scope.getId(), indent );
             PrettyUtils.appendLineNotNull( stringBuilder, "Project key", getProjectKey(), indent );
         }
-        PrettyUtils.appendLine( stringBuilder, "Default account", CliUtils.getYesNo( Boolean.valueOf( isDefaultAccount() ) ), indent );
+        PrettyUtils.appendLine( stringBuilder, "Default account", CliUtils.getYesNo( isDefaultAccount() ), indent );
     }
 
     public RemoteScope getScope()
