@@ -42,7 +42,7 @@ public class CoreHelper extends Helper
 
         for ( RemoteWorkAttribute entry : remoteWorkAttributeList )
         {
-            if ( (isCloud ? entry.getTypeCloud() != null : entry.getType() != null) && (isCloud ? entry.getTypeCloud().equalsIgnoreCase("ACCOUNT") : entry.getType().isAccountType()) )
+            if ( (isCloud ? entry.getTypeCloud() != null : entry.getType() != null) && (isCloud ? entry.getTypeCloud().equalsIgnoreCase(RemoteWorkAttributeType.TYPE_ACCOUNT) : entry.getType().isAccountType()) )
             {
                 remoteWorkAttribute = entry;
                 break;

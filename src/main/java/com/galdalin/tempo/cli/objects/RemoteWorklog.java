@@ -53,7 +53,7 @@ public class RemoteWorklog extends IdEntity implements Comparable<RemoteWorklog>
                 if(entry instanceof JSONObject) {
                     JSONObject workAttributesJson = JsonUtils.getJson((JSONObject) entry, "workAttribute");
                     JSONObject typeJson = JsonUtils.getJson(workAttributesJson, "type");
-                    if("ACCOUNT".equals(JsonUtils.getString(typeJson, "value"))) {
+                    if(RemoteWorkAttributeType.TYPE_ACCOUNT.equals(JsonUtils.getString(typeJson, "value"))) {
                         accountKey = JsonUtils.getString((JSONObject) entry, "value");
                         break;
                     }
