@@ -196,17 +196,14 @@ public class AccountLinkHelper extends Helper
 
         accountLinkRequestHelper.makeStandardRequest((isCloud ? "/" : "/link/") + accountLink.getIdString());
 
-        String retMsg = "Account link " + CliUtils.quoteString(accountLink.getIdString()) + " removed. " + accountLink.getDescriptiveMessage();
-
-        return retMsg;
+        return "Account link " + CliUtils.quoteString(accountLink.getIdString()) + " removed. " + accountLink.getDescriptiveMessage();
     }
 
     public RemoteAccountLink getAccountLinkInternal(RemoteAccount remoteAccount, RemoteProject remoteProject, boolean required)
             throws CliClient.ClientException,
                    CliClient.RemoteRestException
     {
-        RemoteAccountLink remoteAccountLink = null;
-        remoteAccountLink = remoteAccount.findAccountLinkByScopeId(remoteProject.getId());
+        RemoteAccountLink remoteAccountLink = remoteAccount.findAccountLinkByScopeId(remoteProject.getId());
 
         if ( required && remoteAccountLink == null )
         {
@@ -249,16 +246,12 @@ public class AccountLinkHelper extends Helper
             throws CliClient.ClientException,
                    CliClient.RemoteRestException
     {
-        RemoteAccountLink remoteAccountLink = null;
-
         DefaultRequestHelper accountLinkRequestHelper = client.getAccountLinkRequestHelper();
         accountLinkRequestHelper.setRequestType(DefaultRequestHelper.RequestType.GET);
 
         accountLinkRequestHelper.makeStandardRequest("/" + accountLinkId);
 
-        remoteAccountLink = new RemoteAccountLink(accountLinkRequestHelper.getResponseJson(), isCloud);
-
-        return remoteAccountLink;
+        return new RemoteAccountLink(accountLinkRequestHelper.getResponseJson(), isCloud);
     }
 
     protected String getAccountLinkNotFoundMessage(String accountKey, Long accountLinkId)

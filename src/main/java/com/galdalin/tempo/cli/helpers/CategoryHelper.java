@@ -84,7 +84,6 @@ public class CategoryHelper extends Helper
         JSONObject postObjJson = new JSONObject();
         postObjJson.put("key", StringUtils.isBlank(key) ? name : key);
         postObjJson.put("name", StringUtils.isBlank(name) ? key : name);
-        postObjJson.put("name", StringUtils.isBlank(name) ? key : name);
 
         if ( remoteCategoryType != null )
         {
@@ -142,9 +141,7 @@ public class CategoryHelper extends Helper
 
         remoteCategory = updateCategoryInternal(remoteCategory, currentKey);
 
-        String retMsg = "Category with id " + remoteCategory.getId() + " updated with key " + CliUtils.quoteString(remoteCategory.getKey()) + " and name " + CliUtils.quoteString(remoteCategory.getName()) + ".";
-
-        return retMsg;
+        return "Category with id " + remoteCategory.getId() + " updated with key " + CliUtils.quoteString(remoteCategory.getKey()) + " and name " + CliUtils.quoteString(remoteCategory.getName()) + ".";
     }
 
     public RemoteCategory updateCategoryInternal(RemoteCategory remoteCategory, String currentKey)
@@ -333,9 +330,8 @@ public class CategoryHelper extends Helper
             throws CliClient.ClientException,
                    CliClient.RemoteRestException
     {
-        RemoteCategoryType remoteCategoryType = null;
         List<RemoteCategoryType> categoryTypeList = getCategoryTypeListInternal(Integer.MAX_VALUE, null);
-        remoteCategoryType = (RemoteCategoryType) RemoteCategoryType.findByNameOrId(categoryTypeSpec, categoryTypeList, true);
+        RemoteCategoryType remoteCategoryType = (RemoteCategoryType) RemoteCategoryType.findByNameOrId(categoryTypeSpec, categoryTypeList, true);
 
         if ( throwException && remoteCategoryType == null )
         {

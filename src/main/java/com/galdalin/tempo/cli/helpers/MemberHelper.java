@@ -256,8 +256,7 @@ public class MemberHelper extends Helper
 	public RemoteMember getMember(RemoteTeam team, String name, List<RemoteMember> members)
 			throws ClientException, RemoteRestException
 	{
-		RemoteMember ret = RemoteMember.findByNameOrId(name, members);
-		return ret;
+		return RemoteMember.findByNameOrId(name, members);
 	}
 	
 	// ******************************************************************************************************************

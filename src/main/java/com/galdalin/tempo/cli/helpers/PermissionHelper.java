@@ -47,8 +47,7 @@ public class PermissionHelper extends Helper
 		final List<String> groupList = CsvUtilities.csvDataAsListWithSingleQuote(groups);
 		final List<String> userList = CsvUtilities.csvDataAsListWithSingleQuote(users);
 		
-		final String message = setPermission(remoteTeam, remotePermission, groupList, userList, grant);
-		return message;
+		return setPermission(remoteTeam, remotePermission, groupList, userList, grant);
 	}
 
 	public String setPermission(final RemoteTeam team, final RemotePermission permission, final List<String> groupList, final List<String> userList, final boolean grant) throws CliClient.ClientException, CliClient.RemoteRestException

@@ -34,8 +34,7 @@ public class WorklogHelper extends Helper {
         RemoteWorklog work = addWorklogInternal(issue, startDate, TimeDurationUtils.getSeconds(timeSpent)
                 , TimeDurationUtils.getSeconds(remainingEstimate), TimeDurationUtils.getSeconds(billingTimeSpent), comment, userId, account);
         client.getReplaceMap().put("worklogId", work.getIdString());
-        String message = "Worklog entry added with id " + work.getIdString() + ".";
-        return message;
+        return "Worklog entry added with id " + work.getIdString() + ".";
     }
 
     public RemoteWorklog addWorklogInternal(String issue, String startDate, long timeSpent, long remainingEstimate
@@ -100,8 +99,7 @@ public class WorklogHelper extends Helper {
         helper.setRequestType(DefaultRequestHelper.RequestType.POST);
         helper.setPostData(json);
         helper.makeStandardRequest(isCloud ? "" :"/worklogs");
-        RemoteWorklog work = new RemoteWorklog(helper.getResponseJson(), isCloud);
-        return work;
+        return new RemoteWorklog(helper.getResponseJson(), isCloud);
     }
 
     public String getWorklog(Long id) throws CliClient.ClientException, CliClient.RemoteRestException {
@@ -115,9 +113,7 @@ public class WorklogHelper extends Helper {
     public RemoteWorklog getWorklogInternal(Long id) throws CliClient.ClientException, CliClient.RemoteRestException {
         DefaultRequestHelper helper = client.getWorkLogRequestHelper();
         helper.makeStandardRequest(isCloud ? "" +id :"/worklogs/" + id);
-        JSONObject json = helper.getResponseJson();
-        RemoteWorklog worklog = new RemoteWorklog(json, isCloud);
-        return worklog;
+        return new RemoteWorklog(helper.getResponseJson(), isCloud);
     }
 
     public String updateWorklog(Long id, String startDate, String timeSpent, String remainingEstimate
@@ -128,8 +124,7 @@ public class WorklogHelper extends Helper {
                 , TimeDurationUtils.getSeconds(remainingEstimate), TimeDurationUtils.getSeconds(billingTimeSpent)
                 , comment, account, userId);
         client.getReplaceMap().put("worklogId", work.getIdString());
-        String message = "Worklog entry added with id " + work.getIdString() + ".";
-        return message;
+        return "Worklog entry added with id " + work.getIdString() + ".";
     }
 
     public void updateWorklogInternal(RemoteWorklog worklog, String startDate, Long timeSpent, Long remainingEstimate
@@ -149,8 +144,7 @@ public class WorklogHelper extends Helper {
 
         if(isCloud) {
             json.put("issueKey", worklog.getIssue());
-            RemoteUser remoteUser;
-            remoteUser = client.getJiraClient().getUserHelper().getUser2(null, null, userId, false);
+            RemoteUser remoteUser = client.getJiraClient().getUserHelper().getUser2(null, null, userId, false);
             json.put("authorAccountId", remoteUser.getUserKey());
             json.put("remainingEstimateSeconds", remainingEstimate);
         }
