@@ -83,15 +83,7 @@ public class WorklogHelper extends Helper {
                 json.put("workAttributeValues", valuesArray);
             }
             else {
-                if(null != valuesArray && valuesArray.size() > 0) {
-                    for (int i = 0; i < valuesArray.size(); i++) {
-                        JSONObject valuesJson = (JSONObject) valuesArray.get(i);
-                        if(valuesJson.containsKey("value")) {
-                            json.put("attributes", valuesArray);
-                            break;
-                        }
-                    }
-                }
+                json.put("attributes", valuesArray);
             }
         }
 
@@ -173,15 +165,7 @@ public class WorklogHelper extends Helper {
                 json.put("workAttributeValues", valuesArray);
             }
             else {
-                if(null != valuesArray && valuesArray.size() > 0) {
-                    for (int i = 0; i < valuesArray.size(); i++) {
-                        JSONObject valuesJson = (JSONObject) valuesArray.get(i);
-                        if(valuesJson.containsKey("value")) {
-                            json.put("attributes", valuesArray);
-                            break;
-                        }
-                    }
-                }
+                json.put("attributes", valuesArray);
             }
         }
 
