@@ -504,7 +504,6 @@ public class TempoClient
 				verifyRequired("customer", "id");
 				return getCustomerHelper().updateCustomer(getLongOrNull("id"), getString("customer"), getString("name"));
 			case ADDACCOUNTLINK:
-				verifyRequired("account", "name");
 				return getAccountLinkHelper().addAccountLink(getRequiredString("account", "name"), getRequiredString("project"), hasOption("default"), jsapResult.userSpecified("replace"), jsapResult.userSpecified("continue"));
 			case RUNFROMTEAMLIST:
 				runFromSetUp();
